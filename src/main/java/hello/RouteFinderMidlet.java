@@ -1,0 +1,403 @@
+package hello;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.netbeans.microedition.lcdui.WaitScreen;
+import org.netbeans.microedition.util.Executable;
+import org.netbeans.microedition.util.SimpleCancellableTask;
+
+public class RouteFinderMidlet extends MIDlet implements CommandListener {
+    private Form LocationForm;
+    private TextField textField1;
+    private Command itemCommand1;
+    private Command okCommand1;
+    private Command exitCommand1;
+    private StringItem stringItem1;
+    private List list1;
+    private Command okCommand2;
+    private WaitScreen waitScreen1;
+    private SimpleCancellableTask simpleCancellableTask1;
+    private Command okCommand3;
+    private Command itemCommand2;
+    private Command okCommand4;
+    private Command itemCommand3;
+    private String[] items = new String[20000];
+    private int[] itemLat = new int[20000];
+    private int[] itemLong = new int[20000];
+    private int itemCount = 0;
+    private InputStream is;
+    private int lastCount = 2;
+    private String region = "/southwest.dat"; //set a default value
+    private String wikiName = "";
+    private String nextItem = "";
+    
+    private void initialize() {
+        getDisplay().setCurrent(get_list1());
+    }
+    
+    public void commandAction(Command command, Displayable displayable) {
+        int Lat = 0;
+        int Long = 0;
+        int count = 0;
+        String returnString = "\n";
+        int index;
+        if (displayable == LocationForm) {
+            if (command == exitCommand1) {
+                exitMIDlet();
+            }
+            else if (command == okCommand1) {
+                getDisplay().setCurrent(get_LocationForm());
+                for(index=lastCount; index< itemCount; index++){
+                   if(items[index].indexOf(textField1.getString()) <0){
+                   
+                   } 
+                   else {
+                       //first match returned				   
+		               stringItem1.setLabel(items[index]);
+                       wikiName = items[index]; //first match returned
+                       lastCount = index + 1; //next search starts after this index
+                       Lat = itemLat[index];
+                       Long = itemLong[index];
+                       break;
+                   }
+                }
+
+		if(index < itemCount) //match found
+		{
+            for(index=0; index< itemCount; index++){
+			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != stringItem1.getLabel()))
+			  {
+			    if(count ==0) //first matching neighbour
+			    	nextItem = items[index];
+					returnString += items[index];
+					int deltaX= (itemLong[index] - Long)/16 ;
+					int deltaY= (itemLat[index] - Lat)/16;
+				    if(deltaX >= 0) 
+					  returnString += " E:" + String.valueOf(deltaX);
+					else returnString += " W:" + String.valueOf(deltaX * -1);				    
+                    if(deltaY >= 0) 
+                      returnString += " N:" + String.valueOf(deltaY) + "\n";
+				    else returnString += " S:" + String.valueOf(deltaY * -1) + "\n";						
+			        count++;
+                 }                
+            }
+			stringItem1.setText(returnString); 
+            }
+            } 
+            else if (command == itemCommand1) {
+                try
+                {
+                platformRequest("http://www.routes.example/mobilewiki.aspx?name="+wikiName);
+                }
+                catch(Exception e)
+                {
+                    
+                }
+                getDisplay().setCurrent(get_LocationForm());
+            } 
+            else if (command == itemCommand2) {
+                getDisplay().setCurrent(get_LocationForm());
+		        textField1.setString(nextItem); //set to next match
+                returnString = "\n"; //reset
+                for(index=0; index< itemCount; index++){
+                   if(items[index].indexOf(textField1.getString()) <0){
+                   
+                   } 
+                   else {
+                       //first match returned				   
+		               stringItem1.setLabel(items[index]);
+                       wikiName = items[index]; //first match returned
+                       lastCount = index + 1; //next search starts after this index
+                       Lat = itemLat[index];
+                       Long = itemLong[index];
+                       break;
+                   }
+                }
+
+		if(index < itemCount) //match found
+		{
+            for(index=0; index< itemCount; index++){
+			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != stringItem1.getLabel()))
+			  {
+			    if(count ==0) //first matching neighbour
+			    	nextItem = items[index];
+					returnString += items[index];
+					int deltaX= (itemLong[index] - Long)/16 ;
+					int deltaY= (itemLat[index] - Lat)/16;
+				    if(deltaX >= 0) 
+					  returnString += " E:" + String.valueOf(deltaX);
+					else returnString += " W:" + String.valueOf(deltaX * -1);				    
+                    if(deltaY >= 0) 
+                      returnString += " N:" + String.valueOf(deltaY) + "\n";
+				    else returnString += " S:" + String.valueOf(deltaY * -1) + "\n";						
+			        count++;                    
+                 }                
+            }
+			stringItem1.setText(returnString); 
+            }                  
+            }
+            else if (command == itemCommand3) {
+                lastCount = 0; //new search
+                getDisplay().setCurrent(get_LocationForm());
+            }
+        } else if (displayable == list1) {
+            if (command == List.SELECT_COMMAND) {
+                switch (get_list1().getSelectedIndex()) {
+                     case 0:
+                         region = "/southwest.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                     case 1:
+                         region = "/southeast.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                     case 2:
+                         region = "/wales.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                     case 3:
+                         region = "/north.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                     case 4:
+                         region = "/ireland.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                     case 5:
+                         region = "/midlands.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                     case 6:
+                         region = "/scotland.dat";
+                         getDisplay().setCurrent(get_waitScreen1());
+                         break;
+                }
+            }
+        } else if (displayable == waitScreen1) {
+            if (command == WaitScreen.FAILURE_COMMAND) {
+                exitMIDlet();
+            } else if (command == WaitScreen.SUCCESS_COMMAND) {
+                getDisplay().setCurrent(get_LocationForm());
+            }
+        }
+    }
+    
+    public Display getDisplay () {
+        return Display.getDisplay(this);
+    }
+    
+    public void exitMIDlet() {
+        getDisplay().setCurrent(null);
+        destroyApp(true);
+        notifyDestroyed();
+    }
+    
+    public Form get_LocationForm() {
+        if (LocationForm == null) {
+            LocationForm = new Form("Location Info", new Item[] { get_textField1(), get_stringItem1() });
+            LocationForm.addCommand(get_okCommand1());
+            LocationForm.addCommand(get_exitCommand1());
+            LocationForm.addCommand(get_itemCommand1());
+            LocationForm.addCommand(get_itemCommand2());
+            LocationForm.addCommand(get_itemCommand3());
+            LocationForm.setCommandListener(this);
+        }
+        return LocationForm;
+    }
+    
+    public TextField get_textField1() {
+        if (textField1 == null) {
+            textField1 = new TextField("Enter location keyword:", "", 120, TextField.INITIAL_CAPS_WORD);
+        }
+        return textField1;
+    }
+    
+    public Command get_itemCommand1() {
+        if (itemCommand1 == null) {
+            itemCommand1 = new Command("Get Wiki", "Retrieve Wiki Page", Command.ITEM, 1);
+        }
+        return itemCommand1;
+    }
+    
+    public Command get_okCommand1() {
+        if (okCommand1 == null) {
+            okCommand1 = new Command("Ok", "Next Match", Command.OK, 1);
+        }
+        return okCommand1;
+    }
+    
+    public Command get_exitCommand1() {
+        if (exitCommand1 == null) {
+            exitCommand1 = new Command("Exit", Command.EXIT, 1);
+        }
+        return exitCommand1;
+    }
+    
+    public StringItem get_stringItem1() {
+        if (stringItem1 == null) {
+            stringItem1 = new StringItem("-", "");
+        }
+        return stringItem1;
+    }
+    
+    public List get_list1() {
+        if (list1 == null) {
+            list1 = new List("Select Region", List.IMPLICIT, new String[] {
+                "SW England",
+                "SE England",
+                "Wales",
+                "North England",
+                "Ireland",
+                "Midlands",
+                "Scotland"
+            }, new Image[] {
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null
+            });
+            list1.setCommandListener(this);
+            list1.setSelectedFlags(new boolean[] {
+                false,
+                false,
+                false,
+                false,
+                false,
+                false,
+                false
+            });
+        }
+        return list1;
+    }
+    
+    public Command get_okCommand2() {
+        if (okCommand2 == null) {
+            okCommand2 = new Command("Ok", Command.OK, 1);
+        }
+        return okCommand2;
+    }
+    
+    public WaitScreen get_waitScreen1() {
+        if (waitScreen1 == null) {
+            waitScreen1 = new WaitScreen(getDisplay());
+            waitScreen1.setCommandListener(this);
+            waitScreen1.setTitle("Loading");
+            waitScreen1.setTask(get_simpleCancellableTask1());
+        }
+        return waitScreen1;
+    }
+    
+    public SimpleCancellableTask get_simpleCancellableTask1() {
+        if (simpleCancellableTask1 == null) {
+            simpleCancellableTask1 = new SimpleCancellableTask();
+            simpleCancellableTask1.setExecutable(new Executable() {
+                public void execute() throws Exception {
+                    int count = 0;
+                    int iterator = 0;
+                    items[0] = "";
+                    boolean indicatorLat = false;
+                    boolean indicatorLong = false;
+                    is = this.getClass().getResourceAsStream(region);
+                    
+                    try {
+                        int ch;
+                        while ((ch = is.read()) > 0) //until EOF
+                        {
+                            if((char)ch == ';') //check if field done
+                            {
+                                if(indicatorLat) //latitude has been read, this field is longitude
+                                {
+                                    itemLong[count] = Integer.parseInt(items[count]); //set value for longitude
+                                    indicatorLong = true; //next field is the name
+                                    indicatorLat = false; //no longer latitude hence false
+                                    
+                                }
+                                else if(indicatorLong) //longitude has been read, this field is the name and ends the entry
+                                {
+                                    indicatorLong = false;
+                                    count++;
+                                    iterator++;
+                                    if(iterator >=100)
+                                    {
+                                        waitScreen1.setText("..." + String.valueOf(count/100) +"%...");
+                                        iterator = 0;
+                                    }
+                                }
+                                else //this field is latitude
+                                {
+                                    itemLat[count] = Integer.parseInt(items[count]); //set value for latitude
+                                    indicatorLat = true; //flag for next longitude
+                                }
+                                items[count] = "";
+                            }
+                            else {
+                                items[count] = items[count] + (char)ch;
+                            }
+                            if(count > 10000) //not more than x entries allowed
+                                break;
+                        }
+                        is.close();
+                    }
+                    catch (IOException ex) {
+                        items[0]="NONE";
+                    }
+                    itemCount = count; //total entries in file
+                }
+            });
+        }
+        return simpleCancellableTask1;
+    }
+    
+    public Command get_okCommand3() {
+        if (okCommand3 == null) {
+            okCommand3 = new Command("Command", Command.OK, 1);
+        }
+        return okCommand3;
+    }
+    
+    public Command get_itemCommand2() {
+        if (itemCommand2 == null) {
+            itemCommand2 = new Command("Go Down", "Next Neighbour", Command.ITEM, 1);
+        }
+        return itemCommand2;
+    }
+    
+    public Command get_okCommand4() {
+        if (okCommand4 == null) {
+            okCommand4 = new Command("Command", Command.OK, 1);
+        }
+        return okCommand4;
+    }
+    public Command get_itemCommand3() {
+        if (itemCommand3 == null) {
+            itemCommand3 = new Command("Reset", "Reset List", Command.ITEM, 1);
+        }
+        return itemCommand3;
+    }
+    
+    public void startApp() {
+        initialize();
+    }
+    
+    public void pauseApp() {
+    }
+    
+    public void destroyApp(boolean unconditional) {
+    }
+}
