@@ -2,6 +2,7 @@ package hello;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -100,7 +101,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
             else if (command == itemCommand1) {
                 try
                 {
-                platformRequest("http://www.routes.example/mobilewiki.aspx?name="+wikiName);
+                platformRequest("http://www.routes.example/mobilewiki.aspx?name="+urlEncode(wikiName));
                 }
                 catch(Exception e)
                 {
@@ -193,6 +194,20 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                 getDisplay().setCurrent(get_LocationForm());
             }
         }
+    }
+    
+    private String urlEncode(String text) throws UnsupportedEncodingException {
+        byte[] bytes = text.getBytes("UTF-8");
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) >= 0) {
+                encoded.append((char) b);
+            } else {
+                encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 0xF));
+            }
+        }
+        return encoded.toString();
     }
     
     public Display getDisplay () {

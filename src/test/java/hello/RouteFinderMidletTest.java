@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
-/** Drives the MIDlet in MicroEmulator's headless host through its own commands; expected values come from southwest.dat. */
+/** Drives the MIDlet in MicroEmulator's headless host through its own commands; expected values come from the region data files. */
 public class RouteFinderMidletTest {
     private RouteFinderMidlet midlet;
 
@@ -107,11 +107,11 @@ public class RouteFinderMidletTest {
     public void getWikiAsksThePhoneToOpenThePlacesPage() throws Exception {
         final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
         Message.addListener((level, title, text, throwable) -> requests.add(text));
-        choose(0);
-        search("Wells");
+        choose(6);
+        search("St Andrews");
         press(midlet.get_itemCommand1());
         String request = requests.poll(5, TimeUnit.SECONDS);
-        assertTrue(request, request.endsWith("http://www.routes.example/mobilewiki.aspx?name=Wells"));
+        assertTrue(request, request.endsWith("http://www.routes.example/mobilewiki.aspx?name=St%20Andrews"));
     }
 
     @Test
