@@ -40,7 +40,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
     private int[] itemLong = new int[20000];
     private int itemCount = 0;
     private InputStream is;
-    private int lastCount = 2;
+    private int lastCount = 0;
     private String region = "/southwest.dat"; //set a default value
     private String wikiName = "";
     private String nextItem = "";

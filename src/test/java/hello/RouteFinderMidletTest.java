@@ -98,8 +98,12 @@ public class RouteFinderMidletTest {
     @Test
     public void resetSearchesFromTheFirstPlace() throws Exception {
         choose(0);
-        press(midlet.get_itemCommand3());
         search("B");
+        assertEquals("Bristol", midlet.get_stringItem1().getLabel());
+        press(midlet.get_okCommand1());
+        assertEquals("Bath", midlet.get_stringItem1().getLabel());
+        press(midlet.get_itemCommand3());
+        press(midlet.get_okCommand1());
         assertEquals("Bristol", midlet.get_stringItem1().getLabel());
     }
 
