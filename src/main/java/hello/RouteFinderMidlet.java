@@ -23,18 +23,18 @@ import org.netbeans.microedition.util.SimpleCancellableTask;
 public class RouteFinderMidlet extends MIDlet implements CommandListener {
     private Form LocationForm;
     private TextField textField1;
-    private Command itemCommand1;
-    private Command okCommand1;
-    private Command exitCommand1;
+    private Command wikiCommand;
+    private Command nextMatchCommand;
+    private Command exitCommand;
     private StringItem stringItem1;
     private List list1;
     private Command okCommand2;
     private WaitScreen waitScreen1;
     private SimpleCancellableTask simpleCancellableTask1;
     private Command okCommand3;
-    private Command itemCommand2;
+    private Command goDownCommand;
     private Command okCommand4;
-    private Command itemCommand3;
+    private Command resetCommand;
     private String[] items = new String[20000];
     private int[] itemLat = new int[20000];
     private int[] itemLong = new int[20000];
@@ -56,10 +56,10 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         String returnString = "\n";
         int index;
         if (displayable == LocationForm) {
-            if (command == exitCommand1) {
+            if (command == exitCommand) {
                 exitMIDlet();
             }
-            else if (command == okCommand1) {
+            else if (command == nextMatchCommand) {
                 getDisplay().setCurrent(get_LocationForm());
                 for(index=lastCount; index< itemCount; index++){
                    if(items[index].indexOf(textField1.getString()) <0){
@@ -98,7 +98,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 			stringItem1.setText(returnString); 
             }
             } 
-            else if (command == itemCommand1) {
+            else if (command == wikiCommand) {
                 try
                 {
                 platformRequest("http://www.routes.example/mobilewiki.aspx?name="+urlEncode(wikiName));
@@ -109,7 +109,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                 }
                 getDisplay().setCurrent(get_LocationForm());
             } 
-            else if (command == itemCommand2) {
+            else if (command == goDownCommand) {
                 getDisplay().setCurrent(get_LocationForm());
 		        textField1.setString(nextItem); //set to next match
                 returnString = "\n"; //reset
@@ -150,7 +150,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 			stringItem1.setText(returnString); 
             }                  
             }
-            else if (command == itemCommand3) {
+            else if (command == resetCommand) {
                 lastCount = 0; //new search
                 getDisplay().setCurrent(get_LocationForm());
             }
@@ -223,11 +223,11 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
     public Form get_LocationForm() {
         if (LocationForm == null) {
             LocationForm = new Form("Location Info", new Item[] { get_textField1(), get_stringItem1() });
-            LocationForm.addCommand(get_okCommand1());
-            LocationForm.addCommand(get_exitCommand1());
-            LocationForm.addCommand(get_itemCommand1());
-            LocationForm.addCommand(get_itemCommand2());
-            LocationForm.addCommand(get_itemCommand3());
+            LocationForm.addCommand(get_nextMatchCommand());
+            LocationForm.addCommand(get_exitCommand());
+            LocationForm.addCommand(get_wikiCommand());
+            LocationForm.addCommand(get_goDownCommand());
+            LocationForm.addCommand(get_resetCommand());
             LocationForm.setCommandListener(this);
         }
         return LocationForm;
@@ -240,25 +240,25 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         return textField1;
     }
     
-    public Command get_itemCommand1() {
-        if (itemCommand1 == null) {
-            itemCommand1 = new Command("Get Wiki", "Retrieve Wiki Page", Command.ITEM, 1);
+    public Command get_wikiCommand() {
+        if (wikiCommand == null) {
+            wikiCommand = new Command("Get Wiki", "Retrieve Wiki Page", Command.ITEM, 1);
         }
-        return itemCommand1;
+        return wikiCommand;
     }
     
-    public Command get_okCommand1() {
-        if (okCommand1 == null) {
-            okCommand1 = new Command("Ok", "Next Match", Command.OK, 1);
+    public Command get_nextMatchCommand() {
+        if (nextMatchCommand == null) {
+            nextMatchCommand = new Command("Ok", "Next Match", Command.OK, 1);
         }
-        return okCommand1;
+        return nextMatchCommand;
     }
     
-    public Command get_exitCommand1() {
-        if (exitCommand1 == null) {
-            exitCommand1 = new Command("Exit", Command.EXIT, 1);
+    public Command get_exitCommand() {
+        if (exitCommand == null) {
+            exitCommand = new Command("Exit", Command.EXIT, 1);
         }
-        return exitCommand1;
+        return exitCommand;
     }
     
     public StringItem get_stringItem1() {
@@ -386,11 +386,11 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         return okCommand3;
     }
     
-    public Command get_itemCommand2() {
-        if (itemCommand2 == null) {
-            itemCommand2 = new Command("Go Down", "Next Neighbour", Command.ITEM, 1);
+    public Command get_goDownCommand() {
+        if (goDownCommand == null) {
+            goDownCommand = new Command("Go Down", "Next Neighbour", Command.ITEM, 1);
         }
-        return itemCommand2;
+        return goDownCommand;
     }
     
     public Command get_okCommand4() {
@@ -399,11 +399,11 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         }
         return okCommand4;
     }
-    public Command get_itemCommand3() {
-        if (itemCommand3 == null) {
-            itemCommand3 = new Command("Reset", "Reset List", Command.ITEM, 1);
+    public Command get_resetCommand() {
+        if (resetCommand == null) {
+            resetCommand = new Command("Reset", "Reset List", Command.ITEM, 1);
         }
-        return itemCommand3;
+        return resetCommand;
     }
     
     public void startApp() {

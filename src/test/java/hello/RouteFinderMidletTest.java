@@ -50,7 +50,7 @@ public class RouteFinderMidletTest {
 
     private void search(String keyword) {
         midlet.get_textField1().setString(keyword);
-        press(midlet.get_okCommand1());
+        press(midlet.get_nextMatchCommand());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class RouteFinderMidletTest {
         assertEquals("Weston-super-Mare", midlet.get_stringItem1().getLabel());
         assertEquals("\nBristol E:24 N:6\nWells E:20 S:8\nTaunton W:8 S:20\nBridgwater W:1 S:13\n",
                 midlet.get_stringItem1().getText());
-        press(midlet.get_okCommand1());
+        press(midlet.get_nextMatchCommand());
         assertEquals("Wells", midlet.get_stringItem1().getLabel());
         String wells = midlet.get_stringItem1().getText();
         search("Nowhere");
@@ -89,7 +89,7 @@ public class RouteFinderMidletTest {
     public void goDownStepsToTheFirstNeighbour() throws Exception {
         choose(0);
         search("Weston");
-        press(midlet.get_itemCommand2());
+        press(midlet.get_goDownCommand());
         assertEquals("Bristol", midlet.get_textField1().getString());
         assertEquals("Bristol", midlet.get_stringItem1().getLabel());
         assertEquals("\nBath E:14 S:4\nWeston-super-Mare W:24 S:6\nWells W:3 S:15\n", midlet.get_stringItem1().getText());
@@ -100,10 +100,10 @@ public class RouteFinderMidletTest {
         choose(0);
         search("B");
         assertEquals("Bristol", midlet.get_stringItem1().getLabel());
-        press(midlet.get_okCommand1());
+        press(midlet.get_nextMatchCommand());
         assertEquals("Bath", midlet.get_stringItem1().getLabel());
-        press(midlet.get_itemCommand3());
-        press(midlet.get_okCommand1());
+        press(midlet.get_resetCommand());
+        press(midlet.get_nextMatchCommand());
         assertEquals("Bristol", midlet.get_stringItem1().getLabel());
     }
 
@@ -113,7 +113,7 @@ public class RouteFinderMidletTest {
         Message.addListener((level, title, text, throwable) -> requests.add(text));
         choose(6);
         search("St Andrews");
-        press(midlet.get_itemCommand1());
+        press(midlet.get_wikiCommand());
         String request = requests.poll(5, TimeUnit.SECONDS);
         assertTrue(request, request.endsWith("http://www.routes.example/mobilewiki.aspx?name=St%20Andrews"));
     }
@@ -121,7 +121,7 @@ public class RouteFinderMidletTest {
     @Test
     public void exitDestroysTheMidlet() throws Exception {
         choose(0);
-        press(midlet.get_exitCommand1());
+        press(midlet.get_exitCommand());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
