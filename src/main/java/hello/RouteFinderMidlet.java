@@ -22,15 +22,15 @@ import org.netbeans.microedition.util.SimpleCancellableTask;
 
 public class RouteFinderMidlet extends MIDlet implements CommandListener {
     private Form LocationForm;
-    private TextField textField1;
+    private TextField keywordField;
     private Command wikiCommand;
     private Command nextMatchCommand;
     private Command exitCommand;
-    private StringItem stringItem1;
-    private List list1;
+    private StringItem placeItem;
+    private List regionList;
     private Command okCommand2;
-    private WaitScreen waitScreen1;
-    private SimpleCancellableTask simpleCancellableTask1;
+    private WaitScreen waitScreen;
+    private SimpleCancellableTask loadTask;
     private Command okCommand3;
     private Command goDownCommand;
     private Command okCommand4;
@@ -46,7 +46,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
     private String nextItem = "";
     
     private void initialize() {
-        getDisplay().setCurrent(get_list1());
+        getDisplay().setCurrent(get_regionList());
     }
     
     public void commandAction(Command command, Displayable displayable) {
@@ -62,12 +62,12 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
             else if (command == nextMatchCommand) {
                 getDisplay().setCurrent(get_LocationForm());
                 for(index=lastCount; index< itemCount; index++){
-                   if(items[index].indexOf(textField1.getString()) <0){
+                   if(items[index].indexOf(keywordField.getString()) <0){
                    
                    } 
                    else {
                        //first match returned				   
-		               stringItem1.setLabel(items[index]);
+		               placeItem.setLabel(items[index]);
                        wikiName = items[index]; //first match returned
                        lastCount = index + 1; //next search starts after this index
                        Lat = itemLat[index];
@@ -79,7 +79,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 		if(index < itemCount) //match found
 		{
             for(index=0; index< itemCount; index++){
-			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != stringItem1.getLabel()))
+			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != placeItem.getLabel()))
 			  {
 			    if(count ==0) //first matching neighbour
 			    	nextItem = items[index];
@@ -95,7 +95,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 			        count++;
                  }                
             }
-			stringItem1.setText(returnString); 
+			placeItem.setText(returnString); 
             }
             } 
             else if (command == wikiCommand) {
@@ -111,15 +111,15 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
             } 
             else if (command == goDownCommand) {
                 getDisplay().setCurrent(get_LocationForm());
-		        textField1.setString(nextItem); //set to next match
+		        keywordField.setString(nextItem); //set to next match
                 returnString = "\n"; //reset
                 for(index=0; index< itemCount; index++){
-                   if(items[index].indexOf(textField1.getString()) <0){
+                   if(items[index].indexOf(keywordField.getString()) <0){
                    
                    } 
                    else {
                        //first match returned				   
-		               stringItem1.setLabel(items[index]);
+		               placeItem.setLabel(items[index]);
                        wikiName = items[index]; //first match returned
                        lastCount = index + 1; //next search starts after this index
                        Lat = itemLat[index];
@@ -131,7 +131,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 		if(index < itemCount) //match found
 		{
             for(index=0; index< itemCount; index++){
-			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != stringItem1.getLabel()))
+			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != placeItem.getLabel()))
 			  {
 			    if(count ==0) //first matching neighbour
 			    	nextItem = items[index];
@@ -147,47 +147,47 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 			        count++;                    
                  }                
             }
-			stringItem1.setText(returnString); 
+			placeItem.setText(returnString); 
             }                  
             }
             else if (command == resetCommand) {
                 lastCount = 0; //new search
                 getDisplay().setCurrent(get_LocationForm());
             }
-        } else if (displayable == list1) {
+        } else if (displayable == regionList) {
             if (command == List.SELECT_COMMAND) {
-                switch (get_list1().getSelectedIndex()) {
+                switch (get_regionList().getSelectedIndex()) {
                      case 0:
                          region = "/southwest.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                      case 1:
                          region = "/southeast.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                      case 2:
                          region = "/wales.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                      case 3:
                          region = "/north.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                      case 4:
                          region = "/ireland.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                      case 5:
                          region = "/midlands.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                      case 6:
                          region = "/scotland.dat";
-                         getDisplay().setCurrent(get_waitScreen1());
+                         getDisplay().setCurrent(get_waitScreen());
                          break;
                 }
             }
-        } else if (displayable == waitScreen1) {
+        } else if (displayable == waitScreen) {
             if (command == WaitScreen.FAILURE_COMMAND) {
                 exitMIDlet();
             } else if (command == WaitScreen.SUCCESS_COMMAND) {
@@ -222,7 +222,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
     
     public Form get_LocationForm() {
         if (LocationForm == null) {
-            LocationForm = new Form("Location Info", new Item[] { get_textField1(), get_stringItem1() });
+            LocationForm = new Form("Location Info", new Item[] { get_keywordField(), get_placeItem() });
             LocationForm.addCommand(get_nextMatchCommand());
             LocationForm.addCommand(get_exitCommand());
             LocationForm.addCommand(get_wikiCommand());
@@ -233,11 +233,11 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         return LocationForm;
     }
     
-    public TextField get_textField1() {
-        if (textField1 == null) {
-            textField1 = new TextField("Enter location keyword:", "", 120, TextField.INITIAL_CAPS_WORD);
+    public TextField get_keywordField() {
+        if (keywordField == null) {
+            keywordField = new TextField("Enter location keyword:", "", 120, TextField.INITIAL_CAPS_WORD);
         }
-        return textField1;
+        return keywordField;
     }
     
     public Command get_wikiCommand() {
@@ -261,16 +261,16 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         return exitCommand;
     }
     
-    public StringItem get_stringItem1() {
-        if (stringItem1 == null) {
-            stringItem1 = new StringItem("-", "");
+    public StringItem get_placeItem() {
+        if (placeItem == null) {
+            placeItem = new StringItem("-", "");
         }
-        return stringItem1;
+        return placeItem;
     }
     
-    public List get_list1() {
-        if (list1 == null) {
-            list1 = new List("Select Region", List.IMPLICIT, new String[] {
+    public List get_regionList() {
+        if (regionList == null) {
+            regionList = new List("Select Region", List.IMPLICIT, new String[] {
                 "SW England",
                 "SE England",
                 "Wales",
@@ -287,8 +287,8 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                 null,
                 null
             });
-            list1.setCommandListener(this);
-            list1.setSelectedFlags(new boolean[] {
+            regionList.setCommandListener(this);
+            regionList.setSelectedFlags(new boolean[] {
                 false,
                 false,
                 false,
@@ -298,7 +298,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                 false
             });
         }
-        return list1;
+        return regionList;
     }
     
     public Command get_okCommand2() {
@@ -308,20 +308,20 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
         return okCommand2;
     }
     
-    public WaitScreen get_waitScreen1() {
-        if (waitScreen1 == null) {
-            waitScreen1 = new WaitScreen(getDisplay());
-            waitScreen1.setCommandListener(this);
-            waitScreen1.setTitle("Loading");
-            waitScreen1.setTask(get_simpleCancellableTask1());
+    public WaitScreen get_waitScreen() {
+        if (waitScreen == null) {
+            waitScreen = new WaitScreen(getDisplay());
+            waitScreen.setCommandListener(this);
+            waitScreen.setTitle("Loading");
+            waitScreen.setTask(get_loadTask());
         }
-        return waitScreen1;
+        return waitScreen;
     }
     
-    public SimpleCancellableTask get_simpleCancellableTask1() {
-        if (simpleCancellableTask1 == null) {
-            simpleCancellableTask1 = new SimpleCancellableTask();
-            simpleCancellableTask1.setExecutable(new Executable() {
+    public SimpleCancellableTask get_loadTask() {
+        if (loadTask == null) {
+            loadTask = new SimpleCancellableTask();
+            loadTask.setExecutable(new Executable() {
                 public void execute() throws Exception {
                     int count = 0;
                     int iterator = 0;
@@ -350,7 +350,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                                     iterator++;
                                     if(iterator >=100)
                                     {
-                                        waitScreen1.setText("..." + String.valueOf(count/100) +"%...");
+                                        waitScreen.setText("..." + String.valueOf(count/100) +"%...");
                                         iterator = 0;
                                     }
                                 }
@@ -376,7 +376,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                 }
             });
         }
-        return simpleCancellableTask1;
+        return loadTask;
     }
     
     public Command get_okCommand3() {

@@ -38,8 +38,8 @@ public class RouteFinderMidletTest {
     }
 
     private Form choose(int region) throws InterruptedException {
-        midlet.get_list1().setSelectedIndex(region, true);
-        midlet.commandAction(List.SELECT_COMMAND, midlet.get_list1());
+        midlet.get_regionList().setSelectedIndex(region, true);
+        midlet.commandAction(List.SELECT_COMMAND, midlet.get_regionList());
         current(Form.class);
         return midlet.get_LocationForm();
     }
@@ -49,7 +49,7 @@ public class RouteFinderMidletTest {
     }
 
     private void search(String keyword) {
-        midlet.get_textField1().setString(keyword);
+        midlet.get_keywordField().setString(keyword);
         press(midlet.get_nextMatchCommand());
     }
 
@@ -67,22 +67,22 @@ public class RouteFinderMidletTest {
         assertSame(form, midlet.getDisplay().getCurrent());
         assertEquals("Location Info", form.getTitle());
         search("Stirling");
-        assertEquals("Stirling", midlet.get_stringItem1().getLabel());
+        assertEquals("Stirling", midlet.get_placeItem().getLabel());
     }
 
     @Test
     public void okShowsTheMatchWithItsNeighboursThenTheNextMatch() throws Exception {
         choose(0);
         search("We");
-        assertEquals("Weston-super-Mare", midlet.get_stringItem1().getLabel());
+        assertEquals("Weston-super-Mare", midlet.get_placeItem().getLabel());
         assertEquals("\nBristol E:24 N:6\nWells E:20 S:8\nTaunton W:8 S:20\nBridgwater W:1 S:13\n",
-                midlet.get_stringItem1().getText());
+                midlet.get_placeItem().getText());
         press(midlet.get_nextMatchCommand());
-        assertEquals("Wells", midlet.get_stringItem1().getLabel());
-        String wells = midlet.get_stringItem1().getText();
+        assertEquals("Wells", midlet.get_placeItem().getLabel());
+        String wells = midlet.get_placeItem().getText();
         search("Nowhere");
-        assertEquals("Wells", midlet.get_stringItem1().getLabel());
-        assertEquals(wells, midlet.get_stringItem1().getText());
+        assertEquals("Wells", midlet.get_placeItem().getLabel());
+        assertEquals(wells, midlet.get_placeItem().getText());
     }
 
     @Test
@@ -90,21 +90,21 @@ public class RouteFinderMidletTest {
         choose(0);
         search("Weston");
         press(midlet.get_goDownCommand());
-        assertEquals("Bristol", midlet.get_textField1().getString());
-        assertEquals("Bristol", midlet.get_stringItem1().getLabel());
-        assertEquals("\nBath E:14 S:4\nWeston-super-Mare W:24 S:6\nWells W:3 S:15\n", midlet.get_stringItem1().getText());
+        assertEquals("Bristol", midlet.get_keywordField().getString());
+        assertEquals("Bristol", midlet.get_placeItem().getLabel());
+        assertEquals("\nBath E:14 S:4\nWeston-super-Mare W:24 S:6\nWells W:3 S:15\n", midlet.get_placeItem().getText());
     }
 
     @Test
     public void resetSearchesFromTheFirstPlace() throws Exception {
         choose(0);
         search("B");
-        assertEquals("Bristol", midlet.get_stringItem1().getLabel());
+        assertEquals("Bristol", midlet.get_placeItem().getLabel());
         press(midlet.get_nextMatchCommand());
-        assertEquals("Bath", midlet.get_stringItem1().getLabel());
+        assertEquals("Bath", midlet.get_placeItem().getLabel());
         press(midlet.get_resetCommand());
         press(midlet.get_nextMatchCommand());
-        assertEquals("Bristol", midlet.get_stringItem1().getLabel());
+        assertEquals("Bristol", midlet.get_placeItem().getLabel());
     }
 
     @Test
