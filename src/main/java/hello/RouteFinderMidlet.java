@@ -50,8 +50,8 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
     }
     
     public void commandAction(Command command, Displayable displayable) {
-        int Lat = 0;
-        int Long = 0;
+        int lat = 0;
+        int lon = 0;
         int count = 0;
         String returnString = "\n";
         int index;
@@ -70,8 +70,8 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 		               placeItem.setLabel(items[index]);
                        wikiName = items[index]; //first match returned
                        lastCount = index + 1; //next search starts after this index
-                       Lat = itemLat[index];
-                       Long = itemLong[index];
+                       lat = itemLat[index];
+                       lon = itemLong[index];
                        break;
                    }
                 }
@@ -79,13 +79,13 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 		if(index < itemCount) //match found
 		{
             for(index=0; index< itemCount; index++){
-			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != placeItem.getLabel()))
+			  if((itemLong[index] < (lon + 400)) && (itemLong[index] > (lon - 400)) && (itemLat[index] < (lat + 400)) && (itemLat[index] > (lat - 400)) && (items[index] != placeItem.getLabel()))
 			  {
 			    if(count ==0) //first matching neighbour
 			    	nextItem = items[index];
 					returnString += items[index];
-					int deltaX= (itemLong[index] - Long)/16 ;
-					int deltaY= (itemLat[index] - Lat)/16;
+					int deltaX= (itemLong[index] - lon)/16 ;
+					int deltaY= (itemLat[index] - lat)/16;
 				    if(deltaX >= 0) 
 					  returnString += " E:" + String.valueOf(deltaX);
 					else returnString += " W:" + String.valueOf(deltaX * -1);				    
@@ -122,8 +122,8 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 		               placeItem.setLabel(items[index]);
                        wikiName = items[index]; //first match returned
                        lastCount = index + 1; //next search starts after this index
-                       Lat = itemLat[index];
-                       Long = itemLong[index];
+                       lat = itemLat[index];
+                       lon = itemLong[index];
                        break;
                    }
                 }
@@ -131,13 +131,13 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
 		if(index < itemCount) //match found
 		{
             for(index=0; index< itemCount; index++){
-			  if((itemLong[index] < (Long + 400)) && (itemLong[index] > (Long - 400)) && (itemLat[index] < (Lat + 400)) && (itemLat[index] > (Lat - 400)) && (items[index] != placeItem.getLabel()))
+			  if((itemLong[index] < (lon + 400)) && (itemLong[index] > (lon - 400)) && (itemLat[index] < (lat + 400)) && (itemLat[index] > (lat - 400)) && (items[index] != placeItem.getLabel()))
 			  {
 			    if(count ==0) //first matching neighbour
 			    	nextItem = items[index];
 					returnString += items[index];
-					int deltaX= (itemLong[index] - Long)/16 ;
-					int deltaY= (itemLat[index] - Lat)/16;
+					int deltaX= (itemLong[index] - lon)/16 ;
+					int deltaY= (itemLat[index] - lat)/16;
 				    if(deltaX >= 0) 
 					  returnString += " E:" + String.valueOf(deltaX);
 					else returnString += " W:" + String.valueOf(deltaX * -1);				    
