@@ -334,7 +334,7 @@ public class RouteFinderMidlet extends MIDlet implements CommandListener {
                         int ch;
                         while ((ch = is.read()) > 0) //until EOF
                         {
-                            if((char)ch == ';') //check if field done
+                            if(ch == ';') //check if field done
                             {
                                 if(indicatorLat) //latitude has been read, this field is longitude
                                 {
